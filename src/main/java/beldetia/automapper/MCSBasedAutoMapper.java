@@ -1,0 +1,221 @@
+package beldetia.automapper;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import com.beldetia.mapper.ReactionMapper;
+import com.beldetia.mapper.marker.MarkerUtil;
+import com.beldetia.mapper.utils.MappingStyleUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MCSBasedAutoMapper extends ReactionMapper {
+    static final boolean INCLUDE_AGENTS = false;
+    static final int AROM_METHOD = 2;
+    static final int DEBUG_TRANSFORM_RADIUS = 2;
+
+
+
+    private boolean iterateAllMatches = false;
+
+
+    public static String getVersion() {
+        return "v01";
+    }
+
+    /**
+     * Maps the reaction at all phases, including all others contained in MapperModule phases.
+     * @param reaction input reaction, preferably without mapping
+     * @param debugMode if set, debugging info is computed for each phase
+     * @return the per-phase debug results; entries stay null unless debugMode is set.
+     * The mapping itself is placed into the specified reaction.
+     * @throws AutoMapperException when something illegal occurred
+     */
+    MapperPhaseResults[] computeMapping(RxnMolecule reaction, boolean debugMode) throws AutoMapperException {
+        int phaseCount = 7;
+        MapperPhaseResults[] results = new MapperPhaseResults[phaseCount];
+        Arrays.fill(results, null);
+        try {
+            int pc /*phase count*/ = 0;
+            ReactionSimplifier simplifier = null;
+            long start = System.currentTimeMillis();
+            long remainingTime = timeLimitMilliseconds;
+            String errorMsg = null;
+            try {
+                //create simplified (skeleton) representation
+                simplifier = new ReactionSimplifier();
+                simplifier.setReaction(reaction, INCLUDE_AGENTS, keepMapping, AROM_METHOD);
+            } catch (ReactionMappingException ex) {
+                if (!debugMode) {
+                    throw ex;
+                } else {
+                    errorMsg = ex.toString();
+                }
+            }
+            long phaseTime = System.currentTimeMillis() - start;
+            ReactionMapping mapping = simplifier.getReactionMapping();
+            if (debugMode) {
+                results[pc] = new MapperPhaseResults();
+                results[pc].type = MapperPhaseType.INPUT;
+                results[pc].time = 0;
+                results[pc].atomCount = simplifier.getOrigAtomCount();
+                results[pc].mappedAtomCount = simplifier.getOrigMappedAtomCount();
+                results[pc].reaction = simplifier.getOrigReaction().clone();
+                pc++;
+                results[pc] = new MapperPhaseResults();
+                results[pc].type = MapperPhaseType.OUTPUT;
+                //other fields are filled in after the last phase
+                pc++;
+                results[pc] = new MapperPhaseResults();
+                results[pc].type = MapperPhaseType.SIMPLIFIER;
+                results[pc].time = phaseTime;
+                results[pc].atomCount = simplifier.getSimpleAtomCount();
+                results[pc].mappedAtomCount = simplifier.getSimpleMappedAtomCount();
+                results[pc].error = errorMsg;
+                int[] bondCounts = mapping.decorateReactingCenterBonds();
+                results[pc].breakReactBondCount = bondCounts[0];
+                results[pc].makeProdBondCount = bondCounts[1];
+                results[pc].changeReactBondCount = bondCounts[2];
+                results[pc].changeProdBondCount = bondCounts[3];
+                results[pc].reaction = mapping.getReaction().clone();
+                ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
+                Molecule rtr = new Molecule();
+                tr.getReactantSide().clonecopy(rtr);
+                results[pc].reactSideTransform = rtr;
+                Molecule ptr = new Molecule();
+                tr.getProductSide().clonecopy(ptr);
+                results[pc].prodSideTransform = ptr;
+            }
+            //Now call all the other mapping modules:
+            MapperModule[] modules = getMapperModules();
+
+            for (int mc = 0; mc < modules.length; mc++) {
+                MapperModule module = modules[mc];
+                remainingTime = Math.max(remainingTime - phaseTime, 0);
+                module.setTimeLimit(remainingTime);
+                start = System.currentTimeMillis(); 
+                errorMsg = null;
+                module.map(mapping);
+                phaseTime = System.currentTimeMillis() - start;
+                if (debugMode) {
+                    pc++;
+                    results[pc] = new MapperPhaseResults();
+                    results[pc].type = module.getPhaseType();
+                    results[pc].time = phaseTime;
+                    results[pc].atomCount = mapping.getAtomCount();
+                    results[pc].mappedAtomCount = mapping.getMappedAtomCount();
+                    results[pc].error = errorMsg;
+                    int[] bondCounts = mapping.decorateReactingCenterBonds();
+                    results[pc].breakReactBondCount = bondCounts[0];
+                    results[pc].makeProdBondCount = bondCounts[1];
+                    results[pc].changeReactBondCount = bondCounts[2];
+                    results[pc].changeProdBondCount = bondCounts[3];
+                    results[pc].reaction = mapping.getReaction().clone();
+                    ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
+                    Molecule rtr = new Molecule();
+                    tr.getReactantSide().clonecopy(rtr);
+                    results[pc].reactSideTransform = rtr;
+                    Molecule ptr = new Molecule();
+                    tr.getProductSide().clonecopy(ptr);
+                    results[pc].prodSideTransform = ptr;
+
+                }
+            }
+            start = System.currentTimeMillis();
+            errorMsg = null;
+            simplifier.finalizeMapping();
+            phaseTime = System.currentTimeMillis() - start;
+            //In debug mode, read back the final mapping from the original reaction
+            if (debugMode) {
+                ReactionMapping rm = new ReactionMapping();
+                rm.setReaction(simplifier.getOrigReaction(), simplifier.includeAgents);
+                pc++;
+                results[pc] = new MapperPhaseResults();
+                results[pc].type = MapperPhaseType.CONVERTER;
+                results[pc].time = phaseTime;
+                results[pc].atomCount = rm.getAtomCount();
+                results[pc].mappedAtomCount = rm.getMappedAtomCount();
+                results[pc].error = errorMsg;
+                int[] bondCounts = rm.decorateReactingCenterBonds();
+                results[pc].breakReactBondCount = bondCounts[0];
+                results[pc].makeProdBondCount = bondCounts[1];
+                results[pc].changeReactBondCount = bondCounts[2];
+                results[pc].changeProdBondCount = bondCounts[3];
+                results[pc].reaction = rm.getReaction().clone();
+                ReactionTransform tr = rm.getTransform(DEBUG_TRANSFORM_RADIUS);
+                Molecule rtr = new Molecule();
+                tr.getReactantSide().clonecopy(rtr);
+                results[pc].reactSideTransform = rtr;
+                Molecule ptr = new Molecule();
+                tr.getProductSide().clonecopy(ptr);
+                results[pc].prodSideTransform = ptr;
+            }
+            //OUTPUT entry: total time of the phases and the state after the last phase
+            if (debugMode) {
+                pc = 1;
+                long totalTime = 0;
+                for (int i = 2; i < phaseCount; i++) {
+                    totalTime += results[i].time;
+                }
+                results[pc].time = totalTime;
+                results[pc].atomCount = results[6].atomCount;
+                results[pc].mappedAtomCount = results[6].mappedAtomCount;
+                results[pc].breakReactBondCount = results[6].breakReactBondCount;
+                results[pc].makeProdBondCount = results[6].makeProdBondCount;
+                results[pc].changeReactBondCount = results[6].changeReactBondCount;
+                results[pc].changeProdBondCount = results[6].changeProdBondCount;
+                results[pc].reaction = results[6].reaction;
+                results[pc].reactSideTransform = results[6].reactSideTransform;
+                results[pc].prodSideTransform = results[6].prodSideTransform;
+            }
+
+        } catch (Exception ex) {
+            throw new AutoMapperException("Internal exception in AutoMapper", ex);
+        }
+        return results;
+    }   //computeMapping(..)
+
+    public void mark(RxnMolecule reaction) throws IllegalArgumentException {
+        for (MolAtom atom : reaction.getAtomArray()) {
+            if (atom.getAtomMap() == 0) {
+                throw new IllegalArgumentException("The provided reaction is not fully mapped!");
+            }
+        }
+        MarkerUtil.markReactionCenter(MarkerUtil.createMap(reaction), reaction);
+    }
+
+    @Override
+    protected boolean mapReaction(Molecule reactants, Molecule agents, Molecule products) {
+        try {
+            RxnMolecule reaction = new RxnMolecule();
+            reaction.addComponent(reactants, 0);
+            reaction.addComponent(agents, 2);
+            reaction.addComponent(products, 1);
+            int[] templateMapping = keepMapping ? MappingStyleUtil.getMapping(reaction) : null;
+            computeMapping(reaction, false); //DEBUG info not generated here
+            MappingStyleUtil.appendStyle(reaction, mark, mappingStyle, templateMapping);
+            return true;
+        } catch (AutoMapperException e) {
+            return false;
+        }
+    }    
+
+    protected MapperModule[] getMapperModules() {
+        List<MapperModule> mapperModules = new ArrayList<MapperModule>(3);
+        mapperModules.add(new MaxCliqueMCSBasedMapperModule(iterateAllMatches, keepMapping));
+        mapperModules.add(new HeuristicMapperModule());
+        return mapperModules.toArray(new MapperModule[mapperModules.size()]);
+    }
+
+    public boolean isIterateAllMatches() {
+        return iterateAllMatches;
+    }
+
+    public void setIterateAllMatches(boolean iterateAllMatches) {
+        this.iterateAllMatches = iterateAllMatches;
+    }    
+
+}
