@@ -1259,6 +1259,8 @@ class AutoMapperOld
 
 		if (atomCount == 0)
 			return false;
+		if (isWi)
+			atomCount++; // the last value of a widow is no product atom
 
 		int pos = 0;
 		while (pos < currentSize && baseNumber[pos] < atomCount)

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * Mapper 使用两个子mapper，一个是{@link ControlMapper}一个是{@link MCSBasedAutoMapper}
+ * Mapper 使用两个子mapper，一个是{@link ExactPartMapper}一个是{@link MCSBasedAutoMapper}
  *
  */
 class FusedMapper implements Mapper<RxnMolecule> {
@@ -30,7 +30,7 @@ class FusedMapper implements Mapper<RxnMolecule> {
     private long timeLimitMilliseconds = Long.MAX_VALUE;
 
     public FusedMapper() {
-        ControlMapper controlMapper = new ControlMapper();
+        ExactPartMapper controlMapper = new ExactPartMapper(keepMapping);
         MCSBasedAutoMapper mcsBasedMapper = new MCSBasedAutoMapper();
         mcsBasedMapper.setIterateAllMatches(false);
         mappers.add(controlMapper);
