@@ -61,11 +61,11 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
         if (iterateAllMatches) {
             double maxScore = 0.0;
             McsSearchResult bestResult = null;
-            McsSearchResult searchResult = mcs.nextResult();
             int[] reactantMapping = getMapping(mol1);
             int[] productMapping = getMapping(mol2);
             // try each match on the original mapping and keep the best scoring one
             for (int i = 0; i < MATCH_COUNT_LIMIT && mcs.hasNextResult(); i++) {
+                McsSearchResult searchResult = mcs.nextResult();
                 appendResult(searchResult, rm);
                 double score = getScore(rm);
                 if (score > maxScore) {
@@ -73,7 +73,6 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
                     bestResult = searchResult;
                 }
                 reset(rm, reactantMapping, productMapping);
-                searchResult = mcs.nextResult();
             }
             if (bestResult != null) {
                 appendResult(bestResult, rm);

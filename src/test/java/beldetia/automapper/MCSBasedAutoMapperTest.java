@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MolImporter;
 import beldetia.struc.RxnMolecule;
 
 import com.beldetia.mapper.Mapper;
+import com.beldetia.mapper.marker.MarkerUtil;
 
 import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 class MCSBasedAutoMapperTest {
     private static final String ESTERIFICATION = "CC(=O)O.OCC>>CC(=O)OCC.O";
@@ -138,17 +145,23 @@ class MCSBasedAutoMapperTest {
     }
 
     @Test
-    void iteratingAllMatchesStillMapsCompletely() {
+    void iteratingAllMatchesKeepsTheReactionCentre() {
         MCSBasedAutoMapper mapper = new MCSBasedAutoMapper();
         mapper.setIterateAllMatches(true);
-        RxnMolecule reaction = rxn("c1ccccc1Br.C(=O)O>>c1ccccc1C(=O)O.Br");
+        // acetylation of paracetamol's OH: only O-C made and the anhydride's C-O broken
+        RxnMolecule reaction = rxn("CC(=O)Nc1ccc(O)cc1.CC(=O)OC(C)=O>>CC(=O)Nc1ccc(OC(C)=O)cc1.CC(O)=O");
         assertTrue(mapReaction(mapper, reaction));
 
         Molecule products = fuse(reaction.getProducts());
         for (MolAtom atom : fuse(reaction.getReactants()).atoms()) {
             assertEquals(1, partnerCount(products, atom));
         }
-        // the ring carbon that bore the bromine bears the carboxyl group
-        assertEquals(map(reaction, 5), map(reaction, 15));
+        List<MolBond> added = new ArrayList<MolBond>();
+        List<MolBond> removed = new ArrayList<MolBond>();
+        Map<MolBond, MolBond> changed = new HashMap<MolBond, MolBond>();
+        MarkerUtil.collectModifiedBonds(MarkerUtil.createMap(reaction), reaction, added, removed, changed);
+        assertEquals(1, added.size());
+        assertEquals(1, removed.size());
+        assertEquals(0, changed.size());
     }
 }

@@ -30,8 +30,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Finds the connected common substructures of a query and a target molecule and gives them
- * largest first (most matched atoms).
+ * Finds the largest connected common substructures of a query and a target molecule: each result
+ * matches as many atoms as the first.
  */
 public class MaxCommonSubstructure {
     private final McsSearchOptions options;
@@ -127,6 +127,8 @@ public class MaxCommonSubstructure {
             }
         }
         Collections.sort(results, (m1, m2) -> matchCount(m2) - matchCount(m1));
+        int maxCount = results.isEmpty() ? 0 : matchCount(results.get(0));
+        results.removeIf(mapping -> matchCount(mapping) < maxCount);
         if (searchMode == SearchMode.FAST && results.size() > 1) {
             results = results.subList(0, 1);
         }
