@@ -43,7 +43,7 @@ class ReactionMapping {
         readMapping();
     }
 
-    private static Molecule fuse(Molecule[] fragments) {
+    static Molecule fuse(Molecule[] fragments) {
         Molecule fused = new Molecule();
         for (Molecule fragment : fragments) {
             fused.fuse(fragment);

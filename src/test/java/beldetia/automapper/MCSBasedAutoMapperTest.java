@@ -29,16 +29,8 @@ class MCSBasedAutoMapperTest {
 
     /** Maps the fused components as ReactionMapper.map() does, behind its licence check. */
     private static boolean mapReaction(MCSBasedAutoMapper mapper, RxnMolecule reaction) {
-        return mapper.mapReaction(fuse(reaction.getReactants()), fuse(reaction.getAgents()),
-                fuse(reaction.getProducts()));
-    }
-
-    private static Molecule fuse(Molecule[] fragments) {
-        Molecule fused = new Molecule();
-        for (Molecule fragment : fragments) {
-            fused.fuse(fragment);
-        }
-        return fused;
+        return mapper.mapReaction(ReactionMapping.fuse(reaction.getReactants()),
+                ReactionMapping.fuse(reaction.getAgents()), ReactionMapping.fuse(reaction.getProducts()));
     }
 
     /** The atoms of the other side that carry the atom's number. */
@@ -65,7 +57,7 @@ class MCSBasedAutoMapperTest {
         for (Molecule reactant : reaction.getReactants()) {
             for (MolAtom atom : reactant.atoms()) {
                 assertTrue(atom.getAtomMap() > 0);
-                assertEquals(1, partnerCount(fuse(reaction.getProducts()), atom));
+                assertEquals(1, partnerCount(ReactionMapping.fuse(reaction.getProducts()), atom));
             }
         }
         // acid C0 C1 O2 O3, ethanol O4 C5 C6 >> ester C7 C8 O9 O10 C11 C12, water O13
@@ -152,8 +144,8 @@ class MCSBasedAutoMapperTest {
         RxnMolecule reaction = rxn("CC(=O)Nc1ccc(O)cc1.CC(=O)OC(C)=O>>CC(=O)Nc1ccc(OC(C)=O)cc1.CC(O)=O");
         assertTrue(mapReaction(mapper, reaction));
 
-        Molecule products = fuse(reaction.getProducts());
-        for (MolAtom atom : fuse(reaction.getReactants()).atoms()) {
+        Molecule products = ReactionMapping.fuse(reaction.getProducts());
+        for (MolAtom atom : ReactionMapping.fuse(reaction.getReactants()).atoms()) {
             assertEquals(1, partnerCount(products, atom));
         }
         List<MolBond> added = new ArrayList<MolBond>();
