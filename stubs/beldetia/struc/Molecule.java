@@ -88,12 +88,9 @@ public class Molecule extends MoleculeGraph {
 
     /**
      * Takes in the atoms and bonds of m, the same objects, which belong to this molecule from then on.
-     * m still lists them. Fusing a molecule into itself changes nothing.
+     * m still lists them.
      */
     public void fuse(Molecule m) {
-        if (m == this) {
-            return;
-        }
         for (MolAtom atom : m.atoms()) {
             atomList.add(atom);
             atom.parent = this;

@@ -703,7 +703,7 @@ class AutoMapperOld
 				if (!fixedMapIndex[productAtomMap[i][j]])
 					productAtomMap[i][j] = 0;
 			}
-			for (int j = 0; j < size; j++)
+			for (int j = 0; j < reactantAtomCount; j++)
 			{
 				if (!fixedMapIndex[reactantAtomMap[i][j]])
 					reactantAtomMap[i][j] = 0;

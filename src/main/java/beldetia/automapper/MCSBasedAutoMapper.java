@@ -35,7 +35,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
      * @throws AutoMapperException when something illegal occurred
      */
     MapperPhaseResults[] computeMapping(RxnMolecule reaction, boolean debugMode) throws AutoMapperException {
-        int phaseCount = 7;
+        int phaseCount = 6;
         MapperPhaseResults[] results = new MapperPhaseResults[phaseCount];
         Arrays.fill(results, null);
         try {
@@ -161,15 +161,15 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                     totalTime += results[i].time;
                 }
                 results[pc].time = totalTime;
-                results[pc].atomCount = results[6].atomCount;
-                results[pc].mappedAtomCount = results[6].mappedAtomCount;
-                results[pc].breakReactBondCount = results[6].breakReactBondCount;
-                results[pc].makeProdBondCount = results[6].makeProdBondCount;
-                results[pc].changeReactBondCount = results[6].changeReactBondCount;
-                results[pc].changeProdBondCount = results[6].changeProdBondCount;
-                results[pc].reaction = results[6].reaction;
-                results[pc].reactSideTransform = results[6].reactSideTransform;
-                results[pc].prodSideTransform = results[6].prodSideTransform;
+                results[pc].atomCount = results[phaseCount - 1].atomCount;
+                results[pc].mappedAtomCount = results[phaseCount - 1].mappedAtomCount;
+                results[pc].breakReactBondCount = results[phaseCount - 1].breakReactBondCount;
+                results[pc].makeProdBondCount = results[phaseCount - 1].makeProdBondCount;
+                results[pc].changeReactBondCount = results[phaseCount - 1].changeReactBondCount;
+                results[pc].changeProdBondCount = results[phaseCount - 1].changeProdBondCount;
+                results[pc].reaction = results[phaseCount - 1].reaction;
+                results[pc].reactSideTransform = results[phaseCount - 1].reactSideTransform;
+                results[pc].prodSideTransform = results[phaseCount - 1].prodSideTransform;
             }
 
         } catch (Exception ex) {

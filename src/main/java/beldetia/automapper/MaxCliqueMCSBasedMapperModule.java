@@ -68,7 +68,7 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
                 McsSearchResult searchResult = mcs.nextResult();
                 appendResult(searchResult, rm);
                 double score = getScore(rm);
-                if (score > maxScore) {
+                if (bestResult == null || score > maxScore) {
                     maxScore = score;
                     bestResult = searchResult;
                 }

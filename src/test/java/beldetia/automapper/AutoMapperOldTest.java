@@ -31,5 +31,12 @@ class AutoMapperOldTest {
         for (int i = 0; i < reaction.getAtomCount(); i++) {
             assertTrue(i == 2 || reaction.getAtom(i).getAtomMap() != water);
         }
+
+        // the bromines have no partner: their numbers from scoring one candidate must not stay for the next
+        // C0 Br1 Br2 Br3 O4, water O5 >> methanol C6 O7
+        reaction = MCSBasedAutoMapperTest.rxn("C(Br)(Br)(Br)O.O>>CO");
+        mapper.map(reaction);
+        assertEquals(reaction.getAtom(0).getAtomMap(), reaction.getAtom(6).getAtomMap());
+        assertEquals(reaction.getAtom(4).getAtomMap(), reaction.getAtom(7).getAtomMap());
     }
 }

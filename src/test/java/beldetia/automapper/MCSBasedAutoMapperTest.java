@@ -80,6 +80,24 @@ class MCSBasedAutoMapperTest {
             assertEquals(i < 4, reactants.getAtom(i).getAtomMap() > 0, "reactant atom " + i);
         }
         assertEquals(8, mapping.getMappedAtomCount());
+
+        // the methyl group is the only common piece, and every score of it is zero
+        mapping.setReaction(rxn("[H]C([H])([H])O>>[H]C([H])([H])Cl"), false);
+        module.setIterateAllMatches(true);
+        module.map(mapping);
+        assertEquals(8, mapping.getMappedAtomCount());
+    }
+
+    @Test
+    void debugModeGivesTheResultsOfEachPhase() throws AutoMapperException {
+        MapperPhaseResults[] results = new MCSBasedAutoMapper().computeMapping(rxn(ESTERIFICATION), true);
+
+        assertEquals(6, results.length);
+        assertEquals(MapperPhaseType.OUTPUT, results[1].type);
+        assertEquals(MapperPhaseType.CONVERTER, results[5].type);
+        assertEquals(14, results[1].mappedAtomCount);
+        assertEquals(1, results[1].breakReactBondCount);
+        assertEquals(1, results[1].makeProdBondCount);
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.beldetia.mapper.snapshot.DefaultBondDescriptor;
 import com.beldetia.mapper.snapshot.Snapshot;
 import com.beldetia.mapper.utils.MappingStyleUtil;
 
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
@@ -466,7 +467,7 @@ class ExactPartMapper extends ReactionMapper {
     }
 
     private boolean step(final MappingPath path, final boolean reverse) {
-        final List<int[]> lastMappedNeighbours = Arrays.asList(sn1.getConnectionTable()[path.lastMapped]);
+        final List<int[]> lastMappedNeighbours = new ArrayList<int[]>(Arrays.asList(sn1.getConnectionTable()[path.lastMapped]));
         boolean canStepForward = false;
         if (reverse) {
             Collections.reverse(lastMappedNeighbours);
@@ -807,10 +808,14 @@ class ExactPartMapper extends ReactionMapper {
                 mappingList.remove(i--);
             }
         }
-        final LinkedHashSet<int[]> hash = new LinkedHashSet<int[]>();
-        hash.addAll(mappingList);
+        final LinkedHashSet<IntBuffer> hash = new LinkedHashSet<IntBuffer>();
+        for (int[] mapping : mappingList) {
+            hash.add(IntBuffer.wrap(mapping));
+        }
         mappingList.clear();
-        mappingList.addAll(hash);
+        for (IntBuffer mapping : hash) {
+            mappingList.add(mapping.array());
+        }
     }
 
     /**

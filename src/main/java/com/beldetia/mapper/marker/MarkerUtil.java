@@ -239,7 +239,7 @@ public class MarkerUtil {
                                 if (productHCount < reactantHCount) {
                                     int k = reactantHCount - productHCount;
                                     for (MolAtom atom : reactantAtom.getLigands()) {
-                                        if (atom.getAtno() == 1 && map.get(atom) == null) {
+                                        if (atom.getAtno() == 1 && !map.containsValue(new AtomIdentifier(i, reactant.indexOf(atom)))) {
                                             result.add(atom.getBondTo(reactantAtom));
                                             --k;
                                         }

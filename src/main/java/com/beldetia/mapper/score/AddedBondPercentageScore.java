@@ -27,7 +27,7 @@ public class AddedBondPercentageScore implements Score<RxnMolecule> {
         int productBondCount = productPairs.size();
         productPairs.removeAll(reactantPairs);
         
-        return (double)(productBondCount - productPairs.size())/productBondCount; 
+        return productBondCount == 0 ? 0 : (double)(productBondCount - productPairs.size())/productBondCount; 
     }
     
     private static class MappingPair {

@@ -80,7 +80,7 @@ public class MappingScoreGeneratorZsM implements Score<RxnMolecule> {
         for (int i=0; i<mol.getAtomCount(); i++) {
             MolAtom atom = mol.getAtom(i);
             if (atom.getAtno()==1) {
-                hydrogenMapNeighborhood.put(i, atom.getBondCount()==1 ? atom.getLigand(0).getAtomMap() : 0);
+                hydrogenMapNeighborhood.put(atom.getAtomMap(), atom.getBondCount()==1 ? atom.getLigand(0).getAtomMap() : 0);
             }
         }
 

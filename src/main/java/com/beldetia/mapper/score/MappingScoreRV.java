@@ -17,7 +17,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule> {
         }
 
         Molecule product = mol.getProduct(0);
-        for (int i = 0; i < mol.getProductCount(); i++) {
+        for (int i = 1; i < mol.getProductCount(); i++) {
             product.fuse(mol.getProduct(i));
         }
 
@@ -32,7 +32,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule> {
         }
 
         Molecule reactant = mol.getReactant(0);
-        for (int i = 0; i < mol.getReactantCount(); i++) {
+        for (int i = 1; i < mol.getReactantCount(); i++) {
             reactant.fuse(mol.getReactant(i));
         }
 

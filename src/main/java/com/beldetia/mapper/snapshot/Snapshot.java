@@ -229,6 +229,8 @@ public class Snapshot implements Cloneable {
         public static int[] getAtomMapping(Snapshot sn1, Snapshot sn2) {
             if (!atomListsFit(sn1, sn2))
                 return null;
+            if (sn1.getAtoms().length == 0)
+                return new int[0];
 
             Mapper c = null;
             int startPoint1 = 0;
@@ -250,7 +252,7 @@ public class Snapshot implements Cloneable {
                         int[] tmpmap = new int[map.length];
                         System.arraycopy(map, 0, tmpmap, 0, map.length);
                         c = new Mapper(sn1, sn2, tmpmap, startPoint1, i);
-                        fitFound = c.connectionsFit();
+                        fitFound = c.canBeAtomPair(startPoint1, i, tmpmap) && c.connectionsFit();
                         if (fitFound) {
                             map = tmpmap;
                         }

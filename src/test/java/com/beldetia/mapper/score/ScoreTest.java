@@ -29,6 +29,18 @@ class ScoreTest {
     }
 
     @Test
+    void weighsEachKindOfChange() {
+        // Diels-Alder: two C-C bonds made, each a hundredth of a broken one, over six atoms
+        RxnMolecule dielsAlder = rxn("[CH2:1]=[CH:2][CH:3]=[CH2:4].[CH2:5]=[CH2:6]>>[CH2:1]1[CH:2]=[CH:3][CH2:4][CH2:5][CH2:6]1");
+        assertEquals(1 - 0.02 / 6, new CCBondScore().score(dielsAlder), 1e-9);
+
+        // the hydrogen moves onto a bromine that no reactant has: Cl and Br stand on one side only, the
+        // hydrogen's change counts twice and its reuse once, the ethane is unchanged: 5 of 6
+        RxnMolecule reaction = rxn("[H:1][Cl:2].[CH3:4][CH3:5]>>[H:1][Br:3].[CH3:4][CH3:5]");
+        assertEquals(1 - 5.0 / 6, new MappingScoreGeneratorZsM().score(reaction), 1e-9);
+    }
+
+    @Test
     void structureScoreIsZeroForAMappingBetweenElements() {
         RxnMolecule reaction = rxn("[CH3:1][OH:2]>>[OH:1][CH3:2]");
         assertEquals(0, new StructureScore().score(reaction));

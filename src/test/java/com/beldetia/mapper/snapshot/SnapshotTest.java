@@ -32,6 +32,13 @@ class SnapshotTest {
             assertEquals(bond.getAtom1().getAtno(), atom1.getAtno());
             assertEquals(bond.getType(), atom1.getBondTo(atom2).getType());
         }
+
+        // the two sodium ions stand apart, and each takes one of the other's
+        mapping = Snapshot.Mapper.getAtomMapping(snapshot("[Na+].[Na+].[O-]C(=O)C(=O)[O-]"),
+                snapshot("[O-]C(=O)C(=O)[O-].[Na+].[Na+]"));
+        assertEquals(13, mapping[0] + mapping[1]);
+
+        assertEquals(new Snapshot(null), new Snapshot(null));
     }
 
     @Test
