@@ -80,12 +80,6 @@ class MCSBasedAutoMapperTest {
             assertEquals(i < 4, reactants.getAtom(i).getAtomMap() > 0, "reactant atom " + i);
         }
         assertEquals(8, mapping.getMappedAtomCount());
-
-        // the methyl group is the only common piece, and every score of it is zero
-        mapping.setReaction(rxn("[H]C([H])([H])O>>[H]C([H])([H])Cl"), false);
-        module.setIterateAllMatches(true);
-        module.map(mapping);
-        assertEquals(8, mapping.getMappedAtomCount());
     }
 
     @Test

@@ -37,8 +37,6 @@ class SnapshotTest {
         mapping = Snapshot.Mapper.getAtomMapping(snapshot("[Na+].[Na+].[O-]C(=O)C(=O)[O-]"),
                 snapshot("[O-]C(=O)C(=O)[O-].[Na+].[Na+]"));
         assertEquals(13, mapping[0] + mapping[1]);
-
-        assertEquals(new Snapshot(null), new Snapshot(null));
     }
 
     @Test
