@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Queue;
 
 /**
- * Mapper 使用两个子mapper，一个是{@link ExactPartMapper}一个是{@link MCSBasedAutoMapper}
+ * Mapper that uses two sub-mappers, an {@link ExactPartMapper} and an {@link MCSBasedAutoMapper}
  *
  */
 class FusedMapper implements Mapper<RxnMolecule> {
@@ -30,13 +30,13 @@ class FusedMapper implements Mapper<RxnMolecule> {
     private long timeLimitMilliseconds = Long.MAX_VALUE;
 
     public FusedMapper() {
-        ExactPartMapper controlMapper = new ExactPartMapper(keepMapping);
+        ExactPartMapper exactPartMapper = new ExactPartMapper(keepMapping);
         MCSBasedAutoMapper mcsBasedMapper = new MCSBasedAutoMapper();
         mcsBasedMapper.setIterateAllMatches(false);
-        mappers.add(controlMapper);
+        mappers.add(exactPartMapper);
         mappers.add(mcsBasedMapper);
         reverseMappers.add(mcsBasedMapper);
-        reverseMappers.add(controlMapper);
+        reverseMappers.add(exactPartMapper);
     }
 
     @Override
@@ -81,8 +81,7 @@ class FusedMapper implements Mapper<RxnMolecule> {
 
     private long calculateRemainingTime(Instant start) {
         long alreadyElapsedTime = Duration.between(start, Instant.now()).toMillis();
-        long remainingTime = Math.max(0, timeLimitMilliseconds - alreadyElapsedTime);
-        return remainingTime;
+        return Math.max(0, timeLimitMilliseconds - alreadyElapsedTime);
     }
 
     protected static double getScore(RxnMolecule reaction) {
@@ -172,18 +171,18 @@ class FusedMapper implements Mapper<RxnMolecule> {
      * Method which postprocess the reaction once a mapper has generated results
      *
      * @param reaction  reaction which has to be postprocessed
-     * @param agenteken List<Agent> with {@link Agent}s which was removed during preprocession
+     * @param agents List<Agent> with {@link Agent}s which was removed during preprocession
      */
-    private static void postProcess(RxnMolecule reaction, List<Agent> agenteken) {
+    private static void postProcess(RxnMolecule reaction, List<Agent> agents) {
         // restore the agents removed during preprocessing
         int mappedAgentCount = 0;
-        for (Agent agent : agenteken) if (agent.mappable) mappedAgentCount++;
+        for (Agent agent : agents) if (agent.mappable) mappedAgentCount++;
 
         for (int i = 0; i < mappedAgentCount; i++) {
             reaction.removeComponent(0, reaction.getReactantCount() - 1);
         }
 
-        for (Agent agent : agenteken) {
+        for (Agent agent : agents) {
             reaction.addComponent(agent.component, 2);
         }
     }
