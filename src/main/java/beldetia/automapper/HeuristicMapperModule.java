@@ -19,7 +19,7 @@ class HeuristicMapperModule implements MapperModule {
 
     public void map(ReactionMapping rm) {
         AutoMapperOld am = new AutoMapperOld();
-        am.setMappingStyle(2);
+        am.setMappingStyle(AutoMapperOld.COMPLETE);
         am.setTimeLimit(timeLimitMilliseconds);
         RxnMolecule mol = rm.getReaction();
         try {

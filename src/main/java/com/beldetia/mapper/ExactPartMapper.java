@@ -1,6 +1,7 @@
 package com.beldetia.mapper;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -69,7 +70,7 @@ class ExactPartMapper extends ReactionMapper {
          * Creates a descriptor with the default prefix.
          */
         AtomDescriptor(boolean useMapping) {
-            this(useMapping, 100 + 200);
+            this(useMapping, 300);
         }
 
         /**
@@ -91,9 +92,9 @@ class ExactPartMapper extends ReactionMapper {
             int bondHash = 0;
             for (int i = 0; i < atom.getBondCount(); i++) {
                 switch (atom.getBond(i).getType()) {
-                    case 1:
-                    case 2:
-                    case 4:
+                    case MolBond.SINGLE:
+                    case MolBond.DOUBLE:
+                    case MolBond.AROMATIC:
                         bondHash++;
                         break;
                     default:
@@ -580,12 +581,12 @@ class ExactPartMapper extends ReactionMapper {
         return newSteps;
     }
 
-    // aromatic bonds (4) match single (1), double (2) and aromatic bonds
+    // aromatic bonds match single, double and aromatic bonds
     private static boolean isBondTypeMatch(final int type1, final int type2) {
-        if (type1 == 4) {
-            return type2 == 1 || type2 == 2 || type2 == 4;
-        } else if (type2 == 4) {
-            return type1 == 1 || type1 == 2 || type1 == 4;
+        if (type1 == MolBond.AROMATIC) {
+            return type2 == MolBond.SINGLE || type2 == MolBond.DOUBLE || type2 == MolBond.AROMATIC;
+        } else if (type2 == MolBond.AROMATIC) {
+            return type1 == MolBond.SINGLE || type1 == MolBond.DOUBLE || type1 == MolBond.AROMATIC;
         }
         return type1 == type2;
     }

@@ -333,7 +333,7 @@ public class MarkerUtil {
                 }
             }
             // double bond: compare cis/trans information as well
-            if (bond1.getType() == 2) {
+            if (bond1.getType() == MolBond.DOUBLE) {
                 if (bond1.getParent().canBeCT(bond1) != bond2.getParent().canBeCT(bond2)) {
                     return -1;
                 }
