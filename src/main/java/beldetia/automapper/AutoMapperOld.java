@@ -954,8 +954,8 @@ class AutoMapperOld
 				.getProductCount();
 		for (int fId = 0; fId < fragCount; fId++)
 		{
-			Molecule frag = reactantSide ? (Molecule) sortedReactants[fId]
-					: (Molecule) reaction.getProduct(fId);
+			Molecule frag = reactantSide ? sortedReactants[fId]
+					: reaction.getProduct(fId);
 			BondTable bTab = frag.getBondTable();
 			for (int i = 0; i < bTab.getAtomCount(); i++)
 				for (int j = 0; j < i; j++)
@@ -1080,7 +1080,7 @@ class AutoMapperOld
 	{
 		double complexity = 1;
 		for (int i = 0; i < currentSize; i++)
-			complexity *= (double) baseNumber[i];
+			complexity *= baseNumber[i];
 		return complexity;
 	}
 

@@ -51,8 +51,7 @@ class ExactPartMapper extends ReactionMapper {
             // mapped atoms are identified by their mapping value
             if (useMapping) {
                 if (atom.getAtomMap() > 0) {
-                    hash = (long) ((100 + atom.getAtomMap()) * Math.pow(10, 7));
-                    return hash;
+                    return (long) ((100 + atom.getAtomMap()) * Math.pow(10, 7));
                 }
                 hash = 100 + prefix;
             }

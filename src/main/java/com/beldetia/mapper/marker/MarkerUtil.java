@@ -367,14 +367,11 @@ public class MarkerUtil {
             }
         }
 
-        AtomIdentifier identifier;
         Map<MolAtom, AtomIdentifier> result = new HashMap<MolAtom, AtomIdentifier>();
         for (Molecule product : mappedMolecule.getProducts()) {
             for (MolAtom atom : product.getAtomArray()) {
-                identifier = null;
                 if (atom.getAtomMap() != 0 && atomMap.length > atom.getAtomMap() && atomMap[atom.getAtomMap()] != null) {
-                    identifier = atomMap[atom.getAtomMap()];
-                    result.put(atom, identifier);
+                    result.put(atom, atomMap[atom.getAtomMap()]);
                 }
             }
         }

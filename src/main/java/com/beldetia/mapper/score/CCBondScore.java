@@ -91,7 +91,7 @@ public class CCBondScore extends MappingScoreRV {
             p++;
         }
         
-        return 1.0 - ((100*onlyInReactant.size() + onlyInProduct.size())/100.0)/(double)Math.max(reactant.getAtomCount(), product.getAtomCount()); 
+        return 1.0 - ((100*onlyInReactant.size() + onlyInProduct.size())/100.0)/Math.max(reactant.getAtomCount(), product.getAtomCount()); 
     }
 
     private static List<Bond> collectCCBonds(Molecule molecule) {

@@ -10,7 +10,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule> {
     public abstract double score(RxnMolecule molecule);
 
     protected Molecule getProduct(RxnMolecule molecule) {
-        RxnMolecule mol = (RxnMolecule) molecule.cloneMolecule();
+        RxnMolecule mol = molecule.cloneMolecule();
 
         if (mol.getProductCount() == 0) {
             return new Molecule();
@@ -25,7 +25,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule> {
     }
 
     protected Molecule getReactant(RxnMolecule molecule) {
-        RxnMolecule mol = (RxnMolecule) molecule.cloneMolecule();
+        RxnMolecule mol = molecule.cloneMolecule();
 
         if (mol.getReactantCount() == 0) {
             return new Molecule();

@@ -47,9 +47,7 @@ public class DefaultAtomDescriptor implements AtomDescriptor {
 
     @Override
     public MolAtom getMolAtom(long descr) {
-        MolAtom ma = new MolAtom((int) (descr / Math.pow(10, 10)));
-
-        return ma;
+        return new MolAtom((int) (descr / Math.pow(10, 10)));
     }
 
 }

@@ -108,8 +108,8 @@ public class Snapshot implements Cloneable {
         Collections.sort(atomsWithIndexes, new Comparator<long[]>() {
             @Override
             public int compare(long[] o1, long[] o2) {
-                int cp = ((Long) o1[2]).compareTo((Long) o2[2]);
-                return cp == 0 ? ((Long) o1[0]).compareTo((Long) o2[0]) : cp;
+                int cp = Long.compare(o1[2], o2[2]);
+                return cp == 0 ? Long.compare(o1[0], o2[0]) : cp;
             }
         });
 

@@ -122,8 +122,8 @@ public class MappingStyleUtil {
         for (int i = 0; i < reaction.getAtomCount(); i++) {
             final MolAtom atom = reaction.getAtom(i);
             if (atom.getAtomMap() > 0) {
-                if (orphans.containsKey(Integer.valueOf(atom.getAtomMap()))) {
-                    orphans.remove(Integer.valueOf(atom.getAtomMap()));
+                if (orphans.containsKey(atom.getAtomMap())) {
+                    orphans.remove(atom.getAtomMap());
                 } else {
                     orphans.put(atom.getAtomMap(), atom);
                 }
@@ -226,7 +226,7 @@ public class MappingStyleUtil {
             final int oldMapping = molecule.getAtom(i).getAtomMap();
             int newMapping = 0;
             if (oldMapping > 0) {
-                if (map.containsKey(Integer.valueOf(oldMapping))) {
+                if (map.containsKey(oldMapping)) {
                     newMapping = map.get(oldMapping);
                 }
                 else {
@@ -256,7 +256,7 @@ public class MappingStyleUtil {
         final int[] mapping = new int[molecule.getAtomCount()];
         
         for (int i = 0; i < mapping.length; i++) {
-            mapping[i] = (molecule.getAtom(i).getAtomMap());
+            mapping[i] = molecule.getAtom(i).getAtomMap();
         }
         
         return mapping;
