@@ -858,7 +858,7 @@ class AutoMapperOld
 
 			try
 			{
-				if (!(valueToProductAtom[i][state[i]] != valueToProductAtom[pos][state[pos]]))
+				if (valueToProductAtom[i][state[i]] == valueToProductAtom[pos][state[pos]])
 					return false;
 			}
 			catch (ArrayIndexOutOfBoundsException e)// when widows appear
@@ -1158,10 +1158,10 @@ class AutoMapperOld
 	{
 		embeddedIterator.setProductSide();
 
-		return findMappedtAtom(mapIndex);
+		return findMappedAtom(mapIndex);
 	}
 
-	private int findMappedtAtom(int mapIndex)
+	private int findMappedAtom(int mapIndex)
 	{
 		for (embeddedIterator.reset(); embeddedIterator.hasNext(); embeddedIterator
 				.next())
@@ -1175,7 +1175,7 @@ class AutoMapperOld
 	{
 		embeddedIterator.setReactantSide();
 
-		return findMappedtAtom(mapIndex);
+		return findMappedAtom(mapIndex);
 	}
 
 	private boolean isReactantAtomMapped(int compositeId)
@@ -1247,8 +1247,6 @@ class AutoMapperOld
 				continue;
 			int compId = idsToCompositeId(embeddedIterator.getFragId(),
 					embeddedIterator.getAtomId());
-			if (isProductAtomMapped(compId) || !pa.isMappable())
-				continue;
 			if (isProductAtomMapped(compId) || !pa.isMappable())
 				continue;
 			productAtoms[atomCount++] = compId;
