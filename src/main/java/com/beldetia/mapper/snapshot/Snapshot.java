@@ -264,17 +264,9 @@ public class Snapshot implements Cloneable {
                     if (c != null) {
                         map = c.mapping;
                         startPoint1 = getFirstUnused(map);
+                        // -1 or something from atoms[-1] would throw exception in getFirstIndexOf
                         startPoint2 = startPoint1 > -1 ? getFirstIndexOf(sn2.getAtoms(), sn1.getAtoms()[startPoint1])
-                                : -1; // -1
-                                      // or
-                                      // something
-                                      // from
-                                      // atoms[-1]
-                                      // would
-                                      // throw
-                                      // exception
-                                      // in
-                                      // getFirstIndexOf
+                                : -1;
                     }
                 }
             }
