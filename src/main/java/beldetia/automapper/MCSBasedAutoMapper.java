@@ -39,7 +39,7 @@ public class MCSBasedAutoMapper extends ReactionMapper {
         MapperPhaseResults[] results = new MapperPhaseResults[phaseCount];
         Arrays.fill(results, null);
         try {
-            int pc /*phase count*/ = 0;
+            int phase = 0;
             ReactionSimplifier simplifier = null;
             long start = System.currentTimeMillis();
             long remainingTime = timeLimitMilliseconds;
@@ -58,36 +58,36 @@ public class MCSBasedAutoMapper extends ReactionMapper {
             long phaseTime = System.currentTimeMillis() - start;
             ReactionMapping mapping = simplifier.getReactionMapping();
             if (debugMode) {
-                results[pc] = new MapperPhaseResults();
-                results[pc].type = MapperPhaseType.INPUT;
-                results[pc].time = 0;
-                results[pc].atomCount = simplifier.getOrigAtomCount();
-                results[pc].mappedAtomCount = simplifier.getOrigMappedAtomCount();
-                results[pc].reaction = simplifier.getOrigReaction().clone();
-                pc++;
-                results[pc] = new MapperPhaseResults();
-                results[pc].type = MapperPhaseType.OUTPUT;
+                results[phase] = new MapperPhaseResults();
+                results[phase].type = MapperPhaseType.INPUT;
+                results[phase].time = 0;
+                results[phase].atomCount = simplifier.getOrigAtomCount();
+                results[phase].mappedAtomCount = simplifier.getOrigMappedAtomCount();
+                results[phase].reaction = simplifier.getOrigReaction().clone();
+                phase++;
+                results[phase] = new MapperPhaseResults();
+                results[phase].type = MapperPhaseType.OUTPUT;
                 //other fields are filled in after the last phase
-                pc++;
-                results[pc] = new MapperPhaseResults();
-                results[pc].type = MapperPhaseType.SIMPLIFIER;
-                results[pc].time = phaseTime;
-                results[pc].atomCount = simplifier.getSimpleAtomCount();
-                results[pc].mappedAtomCount = simplifier.getSimpleMappedAtomCount();
-                results[pc].error = errorMsg;
+                phase++;
+                results[phase] = new MapperPhaseResults();
+                results[phase].type = MapperPhaseType.SIMPLIFIER;
+                results[phase].time = phaseTime;
+                results[phase].atomCount = simplifier.getSimpleAtomCount();
+                results[phase].mappedAtomCount = simplifier.getSimpleMappedAtomCount();
+                results[phase].error = errorMsg;
                 int[] bondCounts = mapping.decorateReactingCenterBonds();
-                results[pc].breakReactBondCount = bondCounts[0];
-                results[pc].makeProdBondCount = bondCounts[1];
-                results[pc].changeReactBondCount = bondCounts[2];
-                results[pc].changeProdBondCount = bondCounts[3];
-                results[pc].reaction = mapping.getReaction().clone();
+                results[phase].breakReactBondCount = bondCounts[0];
+                results[phase].makeProdBondCount = bondCounts[1];
+                results[phase].changeReactBondCount = bondCounts[2];
+                results[phase].changeProdBondCount = bondCounts[3];
+                results[phase].reaction = mapping.getReaction().clone();
                 ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
                 Molecule rtr = new Molecule();
                 tr.getReactantSide().clonecopy(rtr);
-                results[pc].reactSideTransform = rtr;
+                results[phase].reactSideTransform = rtr;
                 Molecule ptr = new Molecule();
                 tr.getProductSide().clonecopy(ptr);
-                results[pc].prodSideTransform = ptr;
+                results[phase].prodSideTransform = ptr;
             }
             //Now call all the other mapping modules:
             MapperModule[] modules = getMapperModules();
@@ -101,26 +101,26 @@ public class MCSBasedAutoMapper extends ReactionMapper {
                 module.map(mapping);
                 phaseTime = System.currentTimeMillis() - start;
                 if (debugMode) {
-                    pc++;
-                    results[pc] = new MapperPhaseResults();
-                    results[pc].type = module.getPhaseType();
-                    results[pc].time = phaseTime;
-                    results[pc].atomCount = mapping.getAtomCount();
-                    results[pc].mappedAtomCount = mapping.getMappedAtomCount();
-                    results[pc].error = errorMsg;
+                    phase++;
+                    results[phase] = new MapperPhaseResults();
+                    results[phase].type = module.getPhaseType();
+                    results[phase].time = phaseTime;
+                    results[phase].atomCount = mapping.getAtomCount();
+                    results[phase].mappedAtomCount = mapping.getMappedAtomCount();
+                    results[phase].error = errorMsg;
                     int[] bondCounts = mapping.decorateReactingCenterBonds();
-                    results[pc].breakReactBondCount = bondCounts[0];
-                    results[pc].makeProdBondCount = bondCounts[1];
-                    results[pc].changeReactBondCount = bondCounts[2];
-                    results[pc].changeProdBondCount = bondCounts[3];
-                    results[pc].reaction = mapping.getReaction().clone();
+                    results[phase].breakReactBondCount = bondCounts[0];
+                    results[phase].makeProdBondCount = bondCounts[1];
+                    results[phase].changeReactBondCount = bondCounts[2];
+                    results[phase].changeProdBondCount = bondCounts[3];
+                    results[phase].reaction = mapping.getReaction().clone();
                     ReactionTransform tr = mapping.getTransform(DEBUG_TRANSFORM_RADIUS);
                     Molecule rtr = new Molecule();
                     tr.getReactantSide().clonecopy(rtr);
-                    results[pc].reactSideTransform = rtr;
+                    results[phase].reactSideTransform = rtr;
                     Molecule ptr = new Molecule();
                     tr.getProductSide().clonecopy(ptr);
-                    results[pc].prodSideTransform = ptr;
+                    results[phase].prodSideTransform = ptr;
 
                 }
             }
@@ -132,44 +132,44 @@ public class MCSBasedAutoMapper extends ReactionMapper {
             if (debugMode) {
                 ReactionMapping rm = new ReactionMapping();
                 rm.setReaction(simplifier.getOrigReaction(), simplifier.includeAgents);
-                pc++;
-                results[pc] = new MapperPhaseResults();
-                results[pc].type = MapperPhaseType.CONVERTER;
-                results[pc].time = phaseTime;
-                results[pc].atomCount = rm.getAtomCount();
-                results[pc].mappedAtomCount = rm.getMappedAtomCount();
-                results[pc].error = errorMsg;
+                phase++;
+                results[phase] = new MapperPhaseResults();
+                results[phase].type = MapperPhaseType.CONVERTER;
+                results[phase].time = phaseTime;
+                results[phase].atomCount = rm.getAtomCount();
+                results[phase].mappedAtomCount = rm.getMappedAtomCount();
+                results[phase].error = errorMsg;
                 int[] bondCounts = rm.decorateReactingCenterBonds();
-                results[pc].breakReactBondCount = bondCounts[0];
-                results[pc].makeProdBondCount = bondCounts[1];
-                results[pc].changeReactBondCount = bondCounts[2];
-                results[pc].changeProdBondCount = bondCounts[3];
-                results[pc].reaction = rm.getReaction().clone();
+                results[phase].breakReactBondCount = bondCounts[0];
+                results[phase].makeProdBondCount = bondCounts[1];
+                results[phase].changeReactBondCount = bondCounts[2];
+                results[phase].changeProdBondCount = bondCounts[3];
+                results[phase].reaction = rm.getReaction().clone();
                 ReactionTransform tr = rm.getTransform(DEBUG_TRANSFORM_RADIUS);
                 Molecule rtr = new Molecule();
                 tr.getReactantSide().clonecopy(rtr);
-                results[pc].reactSideTransform = rtr;
+                results[phase].reactSideTransform = rtr;
                 Molecule ptr = new Molecule();
                 tr.getProductSide().clonecopy(ptr);
-                results[pc].prodSideTransform = ptr;
+                results[phase].prodSideTransform = ptr;
             }
             //OUTPUT entry: total time of the phases and the state after the last phase
             if (debugMode) {
-                pc = 1;
+                phase = 1;
                 long totalTime = 0;
                 for (int i = 2; i < phaseCount; i++) {
                     totalTime += results[i].time;
                 }
-                results[pc].time = totalTime;
-                results[pc].atomCount = results[phaseCount - 1].atomCount;
-                results[pc].mappedAtomCount = results[phaseCount - 1].mappedAtomCount;
-                results[pc].breakReactBondCount = results[phaseCount - 1].breakReactBondCount;
-                results[pc].makeProdBondCount = results[phaseCount - 1].makeProdBondCount;
-                results[pc].changeReactBondCount = results[phaseCount - 1].changeReactBondCount;
-                results[pc].changeProdBondCount = results[phaseCount - 1].changeProdBondCount;
-                results[pc].reaction = results[phaseCount - 1].reaction;
-                results[pc].reactSideTransform = results[phaseCount - 1].reactSideTransform;
-                results[pc].prodSideTransform = results[phaseCount - 1].prodSideTransform;
+                results[phase].time = totalTime;
+                results[phase].atomCount = results[phaseCount - 1].atomCount;
+                results[phase].mappedAtomCount = results[phaseCount - 1].mappedAtomCount;
+                results[phase].breakReactBondCount = results[phaseCount - 1].breakReactBondCount;
+                results[phase].makeProdBondCount = results[phaseCount - 1].makeProdBondCount;
+                results[phase].changeReactBondCount = results[phaseCount - 1].changeReactBondCount;
+                results[phase].changeProdBondCount = results[phaseCount - 1].changeProdBondCount;
+                results[phase].reaction = results[phaseCount - 1].reaction;
+                results[phase].reactSideTransform = results[phaseCount - 1].reactSideTransform;
+                results[phase].prodSideTransform = results[phaseCount - 1].prodSideTransform;
             }
 
         } catch (Exception ex) {
