@@ -662,9 +662,9 @@ class ExactPartMapper extends ReactionMapper {
     }
 
     protected boolean map(final Molecule reactants, final Molecule agents, final Molecule products,
-            final boolean keepmapping, final int prefix) {
+            final boolean useMapping, final int prefix) {
         final int[][] mapping = new int[2][];
-        if (!keepmapping) {
+        if (!useMapping) {
             for (int i = 0; i < reactants.getAtomCount(); i++) {
                 reactants.getAtom(i).setAtomMap(0);
             }
@@ -690,8 +690,8 @@ class ExactPartMapper extends ReactionMapper {
         final int[] grb = new int[bigger.getAtomCount()];
         smaller.getGrinv(grs);
         bigger.getGrinv(grb);
-        final ExactPartMapper mapper = new ExactPartMapper(new Snapshot(smaller, new AtomDescriptor(keepmapping, prefix),
-                new DefaultBondDescriptor()), new Snapshot(bigger, new AtomDescriptor(keepmapping, prefix),
+        final ExactPartMapper mapper = new ExactPartMapper(new Snapshot(smaller, new AtomDescriptor(useMapping, prefix),
+                new DefaultBondDescriptor()), new Snapshot(bigger, new AtomDescriptor(useMapping, prefix),
                 new DefaultBondDescriptor()), grs, grb);
         for (int i = 0; i < smaller.getAtomCount(); i++) {
             smaller.getAtom(i).setAtomMap(i + 1);
@@ -774,8 +774,8 @@ class ExactPartMapper extends ReactionMapper {
         final boolean success = keepMapping || maxScore > 0.2 || smaller.getAtomCount() < 5;
         if (success) {
             final Map<Integer, Integer> usedMaps = new HashMap<Integer, Integer>();
-            map = mapByTemplate(reactants, maxMol.getReactant(0), keepmapping, map, usedMaps, mapping[0]);
-            map = mapByTemplate(products, maxMol.getProduct(0), keepmapping, map, usedMaps, mapping[1]);
+            map = mapByTemplate(reactants, maxMol.getReactant(0), useMapping, map, usedMaps, mapping[0]);
+            map = mapByTemplate(products, maxMol.getProduct(0), useMapping, map, usedMaps, mapping[1]);
         }
         return success;
     }
