@@ -86,12 +86,12 @@ public class Snapshot implements Cloneable {
         return -1;
     }
 
-    private long[][] sort(long[] atoms2) {
+    private long[][] sort(long[] identifiers) {
         // create a 3n table. n long[] arrays where elements are [identifier,atomindex,#occurences]
         // sort this list by the #occurences, then by identifier.
         List<long[]> atomsWithIndexes = new ArrayList<long[]>();
-        for (int i = 0; i < atoms2.length; i++) {
-            atomsWithIndexes.add(new long[] { atoms2[i], i, 0 });
+        for (int i = 0; i < identifiers.length; i++) {
+            atomsWithIndexes.add(new long[] { identifiers[i], i, 0 });
         }
         Map<Long, Integer> counts = new HashMap<Long, Integer>();
         for (long[] a : atomsWithIndexes) {
